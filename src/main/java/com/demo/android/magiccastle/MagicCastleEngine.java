@@ -1,0 +1,499 @@
+package com.demo.android.magiccastle;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.service.wallpaper.WallpaperService;
+import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.admob.android.ads.AdListener;
+import com.admob.android.ads.AdView;
+
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Random;
+
+/**
+ * Live wallpaper engine. It picks one of five scenes, runs a frame loop on the handler, and in
+ * preview only shows an ad in an overlay window.
+ */
+class MagicCastleEngine extends WallpaperService.Engine implements AdListener {
+	
+	final MagicCastleService service;
+	private final Handler handler = new Handler();
+	/**
+	 * Milliseconds between frames; 80 ms is about 12.5 frames per second.
+	 */
+	private long frameDelay = 80;
+	private Paint paint = new Paint();
+	float scaleX = 1;
+	float scaleY = 1;
+	int offsetX = 0;
+	
+	private WindowManager windowManager = null;
+	private WindowManager.LayoutParams adParams = null;
+	private AdView adView = null;
+
+	MagicCastleEngine(MagicCastleService service) {
+		service.super();
+		this.service = service;
+	}
+
+	private final Runnable frameTask = new FrameRunnable(this);
+
+	/**
+	 * Uses the larger factor so the scene covers the screen. For example, 480x800 over 640x480
+	 * gives 0.75 and 1.67, and 1.67 is used. onOffsetsChanged later replaces this matrix.
+	 */
+	private void updateScale() {
+		scaleX = (float)service.screenWidth / (float)MyBitmap.width;
+		scaleY = (float)service.screenHeight / (float)MyBitmap.height;
+		if(scaleX > scaleY) {
+			service.transform.postScale(scaleX, scaleX);
+		} else {
+			service.transform.postScale(scaleY, scaleY);
+		}
+	}
+	
+	/**
+	 * Reads the whole asset into the static indexData. Failures are dropped; if open fails, the
+	 * previous array stays.
+	 */
+	private void loadBytes(String fileName) {
+		try {
+			AssetManager assetManager = service.getAssets();
+			InputStream fi = assetManager.open(fileName);
+			int length = fi.available();
+			MagicCastleService.indexData = new byte[length];
+			fi.read(MagicCastleService.indexData, 0, length);
+			fi.close();
+		} catch (Exception ignored) { }
+	}
+	
+	/**
+	 * On any failure the arrays stay null or partly filled, and a MyBitmap is still built from
+	 * them.
+	 */
+	private void loadBitmap(String colorData, String cycleData) {
+		int[] colorData_ = null;
+		int[] cycleData_ = null;
+		try {
+			AssetManager assetManager = service.getAssets();
+			InputStream fi = assetManager.open(colorData);
+			int length = fi.available();
+			byte[] temp = new byte[length];
+			colorData_ = new int[length];
+			fi.read(temp, 0, length);
+			// bytes are stored unsigned
+			for (int i = 0; i < length; i++) {
+				if(temp[i] < 0) {
+					// For example, -1 becomes 256 - 1 = 255.
+					colorData_[i] = 256 - (-temp[i]);
+				} else {
+					colorData_[i] = temp[i];
+				}
+			}
+			fi.close();
+			fi = assetManager.open(cycleData);
+			length = fi.available();
+			temp = new byte[length];
+			cycleData_ = new int[length / 2];
+			fi.read(temp, 0, length);
+			// 16-bit little-endian values, low byte unsigned
+			for (int i = 0; i < length / 2; i++) {
+				if(temp[2 * i] < 0) {
+					// Bytes 0x34, 0x12 give 0x1234. Only the low byte is widened as unsigned; the
+					// high byte keeps its sign.
+					cycleData_[i] = (256 - (-temp[2 * i])) + (temp[2 * i + 1] << 8);
+				} else {
+					cycleData_[i] = temp[2 * i] + (temp[2 * i + 1] << 8);
+				}
+			}
+			fi.close();
+		} catch (Exception ignored) { }
+		service.bitmap = new MyBitmap(colorData_, cycleData_);
+	}
+
+	private void reloadScene() {
+		loadSceneAssets();
+		service.bitmap.findAnimatedPixels();
+	}
+	
+	/**
+	 * Sets speedStep (1 to 5) and reloads assets only when it differs from service.mode, the last
+	 * loaded scene. An unknown scene string leaves speedStep as it was.
+	 */
+	private void updateScene() {
+		SharedPreferences prefs = service.getSharedPreferences("com.demo.android.magiccastle_preferences", 0);
+		String mode = prefs.getString("scene", "morning");
+		boolean daylightSavingTime = prefs.getBoolean("Daylight_Saving_Time_Set", false); 
+		if(isPreview()) {
+			// In preview, each call made at counter 4 steps the scene 1, 2, 3, 4, 5, then back to
+			// 1.
+			if(service.counter == 4) {
+				if(service.speedStep == 1) {
+					service.speedStep = 2;
+				} else if(service.speedStep == 2) {
+					service.speedStep = 3;
+				} else if(service.speedStep == 3) {
+					service.speedStep = 4;
+				} else if(service.speedStep == 4) {
+					service.speedStep = 5;
+				} else {
+					service.speedStep = 1;
+				}
+			}
+			service.counter = 0;
+		} else {
+			if(mode.compareTo("morning") == 0) {
+				service.speedStep = 1;
+			} else if(mode.compareTo("afternoon") == 0) {
+				service.speedStep = 2;
+			} else if(mode.compareTo("dusk") == 0) {
+				service.speedStep = 3;
+			} else if(mode.compareTo("night") == 0) {
+				service.speedStep = 4;
+			} else if(mode.compareTo("rain") == 0) {
+				service.speedStep = 5;
+			} else if(mode.compareTo("changebytime") == 0) {
+				int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+				// The daylight-saving flag moves morning to 6:00 and shifts the afternoon and dusk
+				// bands.
+				if(daylightSavingTime) {
+					if(hour >= 6 && hour <= 11) {
+						service.speedStep = 1;
+					} else if(hour >= 12 && hour <= 16) {
+						service.speedStep = 2;
+					} else if(hour >= 17 && hour <= 19) {
+						service.speedStep = 3;
+					} else {
+						service.speedStep = 4;
+					}
+				} else {
+					if(hour >= 7 && hour <= 11) {
+						service.speedStep = 1;
+					} else if(hour >= 12 && hour <= 15) {
+						service.speedStep = 2;
+					} else if(hour >= 16 && hour <= 18) {
+						service.speedStep = 3;
+					} else {
+						service.speedStep = 4;
+					}
+				}
+			} else if(mode.compareTo("random") == 0) {
+				int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+				if(daylightSavingTime) {
+					if(hour >= 6 && hour <= 11) {
+						int result = (new Random()).nextInt(2);
+						if(result == 0) service.speedStep = 1;
+						else service.speedStep = 5;
+					} else if(hour >= 12 && hour <= 16) {
+						int result = (new Random()).nextInt(2);
+						if(result == 0) service.speedStep = 2;
+						else service.speedStep = 5;
+					} else if(hour >= 17 && hour <= 19) {
+						service.speedStep = 3;
+					} else {
+						service.speedStep = 4;
+					}
+				} else {
+					if(hour >= 7 && hour <= 11) {
+						int result = (new Random()).nextInt(2);
+						if(result == 0) service.speedStep = 1;
+						else service.speedStep = 5;
+					} else if(hour >= 12 && hour <= 15) {
+						int result = (new Random()).nextInt(2);
+						if(result == 0) service.speedStep = 2;
+						else service.speedStep = 5;
+					} else if(hour >= 16 && hour <= 18) {
+						service.speedStep = 3;
+					} else {
+						service.speedStep = 4;
+					}
+				}
+			}
+		}
+		if(service.speedStep != service.mode) {
+			service.mode = service.speedStep;
+			// Cleared so render() does not reuse a frame cached from the old scene.
+			MagicCastleService.bitmapReady = false;
+			reloadScene();
+		}
+	}
+	
+	/**
+	 * A speedStep outside 1 to 5 falls to the default night assets.
+	 */
+	private void loadSceneAssets() {
+		switch(service.speedStep) {
+		case 1:
+			loadBytes("SwampCathedralDayPixel.dat");
+			loadBitmap("SwampCathedralDayColor.dat", "SwampCathedralDayCycle.dat");
+			break;
+		case 2:
+			loadBytes("DesertHeatWaveDayPixel.dat");
+			loadBitmap("DesertHeatWaveDayColor.dat", "DesertHeatWaveDayCycle.dat");
+			break;
+		case 3:
+			loadBytes("MountainFortressDuskPixel.dat");
+			loadBitmap("MountainFortressDuskColor.dat", "MountainFortressDuskCycle.dat");
+			break;
+		case 4:
+			loadBytes("HarborTownNightPixel.dat");
+			loadBitmap("HarborTownNightColor.dat", "HarborTownNightCycle.dat");
+			break;
+		case 5:
+			loadBytes("HauntedCastleRuinsRainPixel.dat");
+			loadBitmap("HauntedCastleRuinsRainColor.dat", "HauntedCastleRuinsRainCycle.dat");
+			break;
+		default:
+			loadBytes("NightPixel.dat");
+			loadBitmap("NightColor.dat", "NightCycle.dat");
+			break;
+		}
+	}
+
+	final void drawFrame() {
+		final SurfaceHolder holder = getSurfaceHolder();
+		Canvas canvas = holder.lockCanvas();
+		if (canvas != null) {
+			try {
+				canvas.drawColor(Color.BLACK);
+				paint.setColor(Color.BLACK);
+				service.bitmap.palette.draw(service.bitmap.palette.colors.toArray(new PixelColor[service.bitmap.palette.colors.size()]), MagicCastleService.periodOne, service.scale, service.animating);
+				MagicCastleService.periodOne += MagicCastleService.periodTwo;
+				// Reuses the cached frame only if the offset and the frame index are the same as
+				// on the last frame. They are stored below for the next comparison.
+				boolean canCache = MagicCastleService.bitmapReady && service.offsetY == service.offsetX && service.frameCount == service.selectedIndex;
+				Bitmap draw = service.bitmap.render(canCache);
+				service.offsetY = service.offsetX;
+				service.frameCount = service.selectedIndex;
+				if(isPreview()) {
+					// Preview stretches to the full screen and ignores aspect ratio.
+					canvas.drawBitmap(draw, new Rect(0, 0, draw.getWidth(), draw.getHeight()), new Rect(0, 0, service.screenWidth, service.screenHeight), paint);
+					service.counter++;
+					if(service.counter == 4) {
+						updateScene();
+					}
+					// updateScene already sets counter to 0 in preview; this also keeps it in
+					// range.
+					if(service.counter >= 5) {
+						service.counter = 0;
+					}
+				} else {
+					// needsRedraw holds the Screen_Adaptation_Set preference. The timed scene
+					// re-check runs only on the other branch.
+					if(service.needsRedraw) {
+						canvas.drawBitmap(draw, new Rect(0, 0, draw.getWidth(), draw.getHeight()), new Rect(0, 0, service.screenWidth, service.screenHeight), paint);
+					} else {
+						canvas.drawBitmap(draw, service.transform, paint);
+						long currentTime = System.currentTimeMillis();
+						// Zero means the timer has not started.
+						if(service.elapsedMs == 0L) {
+							service.elapsedMs = currentTime;
+						} else {
+							service.lastTimeMs = currentTime - service.elapsedMs;
+							// A clock set backwards restarts the 15-minute window.
+							if(service.lastTimeMs < 0L) {
+								service.lastTimeMs = 0L;
+								service.elapsedMs = currentTime;
+							}
+							if(service.lastTimeMs >= 15L * 60L * 1000L) { // re-check the scene every 15 minutes
+								updateScene();
+								service.lastTimeMs = 0L;
+								service.elapsedMs = currentTime;
+							}
+						}
+					}
+				}
+			} catch(Exception ignore) {
+			} finally {
+				if(canvas != null) holder.unlockCanvasAndPost(canvas);
+			}
+		}
+		// Removing first keeps at most one frame pending, even when drawFrame is called directly.
+		handler.removeCallbacks(frameTask);
+		handler.postDelayed(frameTask, frameDelay);
+	}
+
+	@Override
+	public void onCreate(SurfaceHolder surfaceHolder) {
+		super.onCreate(surfaceHolder);
+		updateScene();
+		// Forces the first load below, whatever updateScene did.
+		service.mode = service.speedStep;
+		updateScale();
+		reloadScene();
+		if(isPreview()) {
+			windowManager = (WindowManager)service.getSystemService(Context.WINDOW_SERVICE);
+			adParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+			// Invisible until an ad arrives; onReceiveAd raises it to 0.5.
+			adParams.alpha = 0f;
+			adParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+			adParams.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+			adParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+			adParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+			DisplayMetrics metrics = new DisplayMetrics();
+			windowManager.getDefaultDisplay().getMetrics(metrics);
+			// 50 dp in pixels; for example, density 1.5 gives 75.
+			adParams.height = (int)(50f * metrics.density);
+			adParams.gravity = android.view.Gravity.TOP;
+			adParams.format = PixelFormat.OPAQUE;
+			adParams.token = null;
+			adParams.x = 0;
+			adParams.y = 0;
+			adView = new AdView(service, null);
+			adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			adView.setBackgroundColor(0xFF000000);
+			adView.setPrimaryTextColor(0xFFFFFFFF);
+			adView.setSecondaryTextColor(0xFFCCCCCC);
+			adView.setKeywords("Android app game wallpaper magic castle");
+			adView.setRequestInterval(20);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Stops the frame loop before the ad overlay is torn down.
+		handler.removeCallbacks(frameTask);
+		if(adView != null) {
+			adView.setRequestInterval(0);
+			adView.setAdListener(null);
+			adView.cleanup();
+			if(windowManager != null) {
+				try {
+					windowManager.removeView(adView);
+					windowManager = null;
+				} catch(Exception ignore) {
+					ignore.printStackTrace();
+				}
+			}
+			adView = null;
+		}
+	}
+
+	@Override
+	public void onFailedToReceiveAd(AdView arg0) {
+	}
+
+	@Override
+	public void onFailedToReceiveRefreshedAd(AdView arg0) {
+	}
+
+	@Override
+	public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep,
+			float yOffsetStep, int xPixelOffset, int yPixelOffset) {
+		super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
+		// Rebuilt on each offset change. The scale set in updateScale is discarded.
+		service.transform = new Matrix();
+		if(isPreview()) {
+			service.transform.postScale(scaleX, scaleY, 0, 0);
+		} else {
+			// The scaled overflow is panned by the scroll fraction. For example, width 640, scaleY
+			// 1.5, screen 480, and xOffset 0.5 give (960 - 480) * 0.5 = 240.
+			offsetX = (int)((float)(MyBitmap.width * scaleY - service.screenWidth) * xOffset);
+			if(scaleY == 1) {
+				service.transform.postTranslate((float)-offsetX, 0f);
+			} else {
+				service.transform.postScale(scaleY, scaleY, (float)offsetX, 0f);
+			}
+		}
+	}
+
+	@Override
+	public void onReceiveAd(AdView arg0) {
+		if(isPreview()) {
+			if(adParams != null) {
+				adParams.alpha = 0.5f;
+			}
+			if(windowManager != null && adView != null) {
+				try {
+					// Adding a view that is already attached throws, so it is removed first.
+					// Removing one that is not attached throws, and that is ignored.
+					windowManager.removeView(adView);
+				} catch(Exception ignore) {
+				} finally {
+					windowManager.addView(adView, adParams);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onReceiveRefreshedAd(AdView arg0) {
+		if(isPreview()) {
+			if(adParams != null) {
+				adParams.alpha = 0.5f;
+			}
+			if(windowManager != null && adView != null) {
+				try {
+					windowManager.removeView(adView);
+				} catch(Exception ignore) {
+				} finally {
+					windowManager.addView(adView, adParams);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onSurfaceChanged(SurfaceHolder holder, int format, int width,
+			int height) {
+		super.onSurfaceChanged(holder, format, width, height);
+	}
+
+	@Override
+	public void onSurfaceCreated(SurfaceHolder holder) {
+		super.onSurfaceCreated(holder);
+	}
+
+	@Override
+	public void onSurfaceDestroyed(SurfaceHolder holder) {
+		super.onSurfaceDestroyed(holder);
+	}
+
+	@Override
+	public void onVisibilityChanged(boolean visible) {
+		super.onVisibilityChanged(visible);
+		// Scene and adaptation preferences are read again each time visibility changes.
+		updateScene();
+		SharedPreferences prefs = service.getSharedPreferences("com.demo.android.magiccastle_preferences", 0);
+		service.needsRedraw = prefs.getBoolean("Screen_Adaptation_Set", false);
+		if(visible) {
+			drawFrame();
+			if(isPreview() && windowManager != null && adView != null) {
+				adView.setAdListener(this);
+				adView.requestFreshAd();
+				try {
+					windowManager.removeView(adView);
+				} catch(Exception ignore) {
+				} finally {
+					windowManager.addView(adView, adParams);
+				}
+			}
+		} else {
+			// Hidden: the loop stops until drawFrame is called on the next show.
+			handler.removeCallbacks(frameTask);
+			if(isPreview() && windowManager != null && adView != null) {
+				try {
+					adView.setAdListener(null);
+					windowManager.removeView(adView);
+				} catch(Exception ignore) {
+					ignore.printStackTrace();
+				}
+			}
+		}
+	}
+}
