@@ -271,7 +271,7 @@ class MagicCastleEngine extends WallpaperService.Engine implements AdListener {
 			try {
 				canvas.drawColor(Color.BLACK);
 				paint.setColor(Color.BLACK);
-				service.bitmap.palette.draw(service.bitmap.palette.colors.toArray(new PixelColor[service.bitmap.palette.colors.size()]), MagicCastleService.periodOne, service.scale, service.animating);
+				service.bitmap.palette.animate((PixelColor[]) service.bitmap.palette.colorList.toArray(new PixelColor[service.bitmap.palette.colorList.size()]), MagicCastleService.periodOne, service.scale, service.animating);
 				MagicCastleService.periodOne += MagicCastleService.periodTwo;
 				// Reuses the cached frame only if the offset and the frame index are the same as
 				// on the last frame. They are stored below for the next comparison.
@@ -407,7 +407,8 @@ class MagicCastleEngine extends WallpaperService.Engine implements AdListener {
 			if(scaleY == 1) {
 				service.transform.postTranslate((float)-offsetX, 0f);
 			} else {
-				service.transform.postScale(scaleY, scaleY, (float)offsetX, 0f);
+				service.transform.postScale(scaleY, scaleY);
+				service.transform.postTranslate((float)-offsetX, 0f);
 			}
 		}
 	}
