@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -19,13 +18,8 @@ public class SceneDataTest {
     public void sceneFilesAreReadAsUnsignedValues() throws Exception {
         WallpaperHost.setPreference(RuntimeEnvironment.getApplication(), "scene", "afternoon");
         Palette palette = WallpaperHost.attach(false).service.bitmap.palette;
-        byte[] colors;
-        byte[] cycle;
-        try (InputStream c = RuntimeEnvironment.getApplication().getAssets().open("DesertHeatWaveDayColor.dat");
-                InputStream r = RuntimeEnvironment.getApplication().getAssets().open("DesertHeatWaveDayCycle.dat")) {
-            colors = c.readAllBytes();
-            cycle = r.readAllBytes();
-        }
+        byte[] colors = WallpaperTest.asset("DesertHeatWaveDayColor.dat");
+        byte[] cycle = WallpaperTest.asset("DesertHeatWaveDayCycle.dat");
         assertEquals(256, palette.colorList.size());
         for (int i = 0; i < 256; i++) {
             PixelColor color = (PixelColor) palette.colorList.get(i);

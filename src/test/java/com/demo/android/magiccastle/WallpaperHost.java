@@ -151,7 +151,7 @@ public class WallpaperHost {
     }
 
     /** The texts each row of the settings list shows. */
-    static List<String> rowTexts(ListView list) {
+    private static List<String> rowTexts(ListView list) {
         List<String> rows = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -179,15 +179,17 @@ public class WallpaperHost {
         StringBuilder scenes = new StringBuilder();
         for (int i = 0; i < frames; i++) {
             runFrames(1);
-            scenes.append(engine.service.mode).append(' ');
+            int animated = (Integer) engine.service.bitmap.dirtyIndices.get(0);
+            int castle = canvas.pixel(animated % MyBitmap.width, animated / MyBitmap.width);
+            scenes.append(String.format("%n  scene %d, castle #%06x", engine.service.mode, castle & 0xFFFFFF));
         }
         MagicCastleService service = engine.service;
         File file = new File("target", png);
         canvas.writePng(file, service.screenWidth, service.screenHeight);
         System.out.println((preview ? "Preview" : "Home screen") + ", scene preference "
                 + System.getProperty("scene", "morning") + ": " + canvas.frames + " frames drawn on a "
-                + service.screenWidth + "x" + service.screenHeight + " screen; scene of each frame: " + scenes
-                + "; ad windows: " + overlayWindows(engine).size() + "; last frame in " + file);
+                + service.screenWidth + "x" + service.screenHeight + " screen, ad windows: " + overlayWindows(engine).size()
+                + ", last frame in " + file + scenes);
         engine.onVisibilityChanged(false);
         engine.onDestroy();
     }

@@ -52,10 +52,16 @@ public class WallpaperTest {
         return attach(false).service.speedStep;
     }
 
-    private static byte[] asset(String name) throws Exception {
+    static byte[] asset(String name) throws Exception {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
             return in.readAllBytes();
         }
+    }
+
+    /** Where the whole scene lands when it is stretched to the screen. */
+    private static AffineTransform stretched(MagicCastleService service) {
+        return new AffineTransform((double) service.screenWidth / MyBitmap.width, 0, 0,
+                (double) service.screenHeight / MyBitmap.height, 0, 0);
     }
 
     @Test
@@ -162,8 +168,7 @@ public class WallpaperTest {
         FrameCanvas canvas = show(engine);
         engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0);
         runFrames(1);
-        assertEquals(new AffineTransform((double) engine.service.screenWidth / MyBitmap.width, 0, 0,
-                (double) engine.service.screenHeight / MyBitmap.height, 0, 0), canvas.placement);
+        assertEquals(stretched(engine.service), canvas.placement);
     }
 
     @Test
@@ -182,8 +187,7 @@ public class WallpaperTest {
         assertEquals(5, engine.service.mode);
         runFrames(4);
         assertEquals(1, engine.service.mode);
-        assertEquals(new AffineTransform((double) engine.service.screenWidth / MyBitmap.width, 0, 0,
-                (double) engine.service.screenHeight / MyBitmap.height, 0, 0), canvas.placement);
+        assertEquals(stretched(engine.service), canvas.placement);
 
         engine.onVisibilityChanged(false);
         assertTrue(overlayWindows(engine).isEmpty());
