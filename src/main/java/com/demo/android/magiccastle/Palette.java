@@ -149,8 +149,8 @@ public class Palette {
                 if (range.active != 0) {
                     int width = range.end - range.start + 1;
                     // Compute color rotation speed based on range byte values.
-                    int speed = (int) (range.active / Math.floor(baseSpeed
-                            / lastScale));
+                    double speed = range.active / Math.floor(baseSpeed
+                            / lastScale);
 
                     if (range.effect < 3) { // Cycle or Reverse Rotation
                         double time = (double) (currentTime / (1000 / speed));
@@ -188,6 +188,9 @@ public class Palette {
                         Object[] arr = pixelList
                                 .toArray(new PixelColor[pixelList.size()]);
                         interpolateRange((PixelColor[]) arr, range, amount);
+                        for (j = 0; j < pixelListSize; j++) {
+                            pixelList.set(j, arr[j]);
+                        }
                     } else {
                         rotateRange(pixelList, range, amount);
                     }
@@ -239,7 +242,7 @@ public class Palette {
     // smoothly...
     void interpolateRange(PixelColor[] srcArray, Range range, double amount) {
         rotateArray(srcArray, range, amount);
-        double delta = Math.floor(amount - Math.floor(amount));
+        double delta = Math.floor((amount - Math.floor(amount)) * cycleScale);
 
         PixelColor tmpColor = srcArray[range.end];
         for (int i = range.end - 1; i >= range.start; i--) {

@@ -18,8 +18,13 @@ public class PaletteTest {
         return colors;
     }
 
-    /** The reds after one animate call at the drawing scale 4, one range with the given values. */
     private static int[] animate(int effect, int active, int start, int end, long time) {
+        return animate(effect, active, start, end, time, false);
+    }
+
+    /** The reds after one animate call at the drawing scale 4, one range with the given values. */
+    private static int[] animate(int effect, int active, int start, int end, long time,
+            boolean smooth) {
         Range range = new Range();
         range.effect = effect;
         range.active = active;
@@ -27,7 +32,7 @@ public class PaletteTest {
         range.end = end;
         PixelColor[] base = ramp();
         Palette palette = new Palette(base, new Range[] {range});
-        palette.animate(base, time, 4, false);
+        palette.animate(base, time, 4, smooth);
         assertEquals("the base colours stay", 2, base[2].red);
         PixelColor[] animated = palette.getColorArray();
         int[] reds = new int[animated.length];
@@ -43,6 +48,10 @@ public class PaletteTest {
         assertArrayEquals(new int[] {0, 1, 5, 2, 3, 4, 6, 7}, animate(0, 70, 2, 5, 1000));
         assertArrayEquals(new int[] {0, 1, 5, 2, 3, 4, 6, 7}, animate(1, 140, 2, 5, 500));
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7}, animate(0, 0, 2, 5, 1000));
+        // active below 70 is a fraction of a step a second
+        assertArrayEquals(new int[] {0, 1, 5, 2, 3, 4, 6, 7}, animate(0, 35, 2, 5, 2000));
+        // smooth mode: 1.5 s rotates one step, then blends each colour halfway to the one before
+        assertArrayEquals(new int[] {0, 1, 4, 3, 2, 3, 6, 7}, animate(0, 70, 2, 5, 1500, true));
         // reverse rotation runs the other way
         assertArrayEquals(new int[] {0, 1, 3, 4, 5, 2, 6, 7}, animate(2, 70, 2, 5, 1000));
         // oscillation: 5 s over twice the width 4 folds back to 3 steps
