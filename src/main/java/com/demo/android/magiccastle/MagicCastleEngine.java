@@ -85,44 +85,44 @@ class MagicCastleEngine extends WallpaperService.Engine implements AdListener {
 	 * On any failure the arrays stay null or partly filled, and a MyBitmap is still built from
 	 * them.
 	 */
-	private void loadBitmap(String colorData, String cycleData) {
-		int[] colorData_ = null;
-		int[] cycleData_ = null;
+	private void loadBitmap(String colorFileName, String cycleFileName) {
+		int[] colorData = null;
+		int[] cycleData = null;
 		try {
 			AssetManager assetManager = service.getAssets();
-			InputStream fi = assetManager.open(colorData);
+			InputStream fi = assetManager.open(colorFileName);
 			int length = fi.available();
 			byte[] temp = new byte[length];
-			colorData_ = new int[length];
+			colorData = new int[length];
 			fi.read(temp, 0, length);
 			// bytes are stored unsigned
 			for (int i = 0; i < length; i++) {
 				if(temp[i] < 0) {
 					// For example, -1 becomes 256 - 1 = 255.
-					colorData_[i] = 256 - (-temp[i]);
+					colorData[i] = 256 - (-temp[i]);
 				} else {
-					colorData_[i] = temp[i];
+					colorData[i] = temp[i];
 				}
 			}
 			fi.close();
-			fi = assetManager.open(cycleData);
+			fi = assetManager.open(cycleFileName);
 			length = fi.available();
 			temp = new byte[length];
-			cycleData_ = new int[length / 2];
+			cycleData = new int[length / 2];
 			fi.read(temp, 0, length);
 			// 16-bit little-endian values, low byte unsigned
 			for (int i = 0; i < length / 2; i++) {
 				if(temp[2 * i] < 0) {
 					// Bytes 0x34, 0x12 give 0x1234. Only the low byte is widened as unsigned; the
 					// high byte keeps its sign.
-					cycleData_[i] = (256 - (-temp[2 * i])) + (temp[2 * i + 1] << 8);
+					cycleData[i] = (256 - (-temp[2 * i])) + (temp[2 * i + 1] << 8);
 				} else {
-					cycleData_[i] = temp[2 * i] + (temp[2 * i + 1] << 8);
+					cycleData[i] = temp[2 * i] + (temp[2 * i + 1] << 8);
 				}
 			}
 			fi.close();
 		} catch (Exception ignored) { }
-		service.bitmap = new MyBitmap(colorData_, cycleData_);
+		service.bitmap = new MyBitmap(colorData, cycleData);
 	}
 
 	private void reloadScene() {
@@ -131,101 +131,101 @@ class MagicCastleEngine extends WallpaperService.Engine implements AdListener {
 	}
 	
 	/**
-	 * Sets speedStep (1 to 5) and reloads assets only when it differs from service.mode, the last
+	 * Sets speedStep (1 to 5) and reloads assets only when it differs from service.loadedScene, the last
 	 * loaded scene. An unknown scene string leaves speedStep as it was.
 	 */
 	private void updateScene() {
 		SharedPreferences prefs = service.getSharedPreferences("com.demo.android.magiccastle_preferences", 0);
-		String mode = prefs.getString("scene", "morning");
+		String sceneName = prefs.getString("scene", "morning");
 		boolean daylightSavingTime = prefs.getBoolean("Daylight_Saving_Time_Set", false); 
 		if(isPreview()) {
 			// In preview, each call made at counter 4 steps the scene 1, 2, 3, 4, 5, then back to
 			// 1.
-			if(service.counter == 4) {
-				if(service.speedStep == 1) {
-					service.speedStep = 2;
-				} else if(service.speedStep == 2) {
-					service.speedStep = 3;
-				} else if(service.speedStep == 3) {
-					service.speedStep = 4;
-				} else if(service.speedStep == 4) {
-					service.speedStep = 5;
+			if(service.previewFrameCount == 4) {
+				if(service.scene == 1) {
+					service.scene = 2;
+				} else if(service.scene == 2) {
+					service.scene = 3;
+				} else if(service.scene == 3) {
+					service.scene = 4;
+				} else if(service.scene == 4) {
+					service.scene = 5;
 				} else {
-					service.speedStep = 1;
+					service.scene = 1;
 				}
 			}
-			service.counter = 0;
+			service.previewFrameCount = 0;
 		} else {
-			if(mode.compareTo("morning") == 0) {
-				service.speedStep = 1;
-			} else if(mode.compareTo("afternoon") == 0) {
-				service.speedStep = 2;
-			} else if(mode.compareTo("dusk") == 0) {
-				service.speedStep = 3;
-			} else if(mode.compareTo("night") == 0) {
-				service.speedStep = 4;
-			} else if(mode.compareTo("rain") == 0) {
-				service.speedStep = 5;
-			} else if(mode.compareTo("changebytime") == 0) {
+			if(sceneName.compareTo("morning") == 0) {
+				service.scene = 1;
+			} else if(sceneName.compareTo("afternoon") == 0) {
+				service.scene = 2;
+			} else if(sceneName.compareTo("dusk") == 0) {
+				service.scene = 3;
+			} else if(sceneName.compareTo("night") == 0) {
+				service.scene = 4;
+			} else if(sceneName.compareTo("rain") == 0) {
+				service.scene = 5;
+			} else if(sceneName.compareTo("changebytime") == 0) {
 				int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 				// The daylight-saving flag moves morning to 6:00 and shifts the afternoon and dusk
 				// bands.
 				if(daylightSavingTime) {
 					if(hour >= 6 && hour <= 11) {
-						service.speedStep = 1;
+						service.scene = 1;
 					} else if(hour >= 12 && hour <= 16) {
-						service.speedStep = 2;
+						service.scene = 2;
 					} else if(hour >= 17 && hour <= 19) {
-						service.speedStep = 3;
+						service.scene = 3;
 					} else {
-						service.speedStep = 4;
+						service.scene = 4;
 					}
 				} else {
 					if(hour >= 7 && hour <= 11) {
-						service.speedStep = 1;
+						service.scene = 1;
 					} else if(hour >= 12 && hour <= 15) {
-						service.speedStep = 2;
+						service.scene = 2;
 					} else if(hour >= 16 && hour <= 18) {
-						service.speedStep = 3;
+						service.scene = 3;
 					} else {
-						service.speedStep = 4;
+						service.scene = 4;
 					}
 				}
-			} else if(mode.compareTo("random") == 0) {
+			} else if(sceneName.compareTo("random") == 0) {
 				int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 				if(daylightSavingTime) {
 					if(hour >= 6 && hour <= 11) {
 						int result = (new Random()).nextInt(2);
-						if(result == 0) service.speedStep = 1;
-						else service.speedStep = 5;
+						if(result == 0) service.scene = 1;
+						else service.scene = 5;
 					} else if(hour >= 12 && hour <= 16) {
 						int result = (new Random()).nextInt(2);
-						if(result == 0) service.speedStep = 2;
-						else service.speedStep = 5;
+						if(result == 0) service.scene = 2;
+						else service.scene = 5;
 					} else if(hour >= 17 && hour <= 19) {
-						service.speedStep = 3;
+						service.scene = 3;
 					} else {
-						service.speedStep = 4;
+						service.scene = 4;
 					}
 				} else {
 					if(hour >= 7 && hour <= 11) {
 						int result = (new Random()).nextInt(2);
-						if(result == 0) service.speedStep = 1;
-						else service.speedStep = 5;
+						if(result == 0) service.scene = 1;
+						else service.scene = 5;
 					} else if(hour >= 12 && hour <= 15) {
 						int result = (new Random()).nextInt(2);
-						if(result == 0) service.speedStep = 2;
-						else service.speedStep = 5;
+						if(result == 0) service.scene = 2;
+						else service.scene = 5;
 					} else if(hour >= 16 && hour <= 18) {
-						service.speedStep = 3;
+						service.scene = 3;
 					} else {
-						service.speedStep = 4;
+						service.scene = 4;
 					}
 				}
 			}
 		}
-		if(service.speedStep != service.mode) {
-			service.mode = service.speedStep;
+		if(service.scene != service.loadedScene) {
+			service.loadedScene = service.scene;
 			// Cleared so render() does not reuse a frame cached from the old scene.
 			MagicCastleService.bitmapReady = false;
 			reloadScene();
@@ -233,10 +233,10 @@ class MagicCastleEngine extends WallpaperService.Engine implements AdListener {
 	}
 	
 	/**
-	 * A speedStep outside 1 to 5 falls to the default night assets.
+	 * A scene outside 1 to 5 falls to the default night assets.
 	 */
 	private void loadSceneAssets() {
-		switch(service.speedStep) {
+		switch(service.scene) {
 		case 1:
 			loadBytes("SwampCathedralDayPixel.dat");
 			loadBitmap("SwampCathedralDayColor.dat", "SwampCathedralDayCycle.dat");
@@ -271,48 +271,48 @@ class MagicCastleEngine extends WallpaperService.Engine implements AdListener {
 			try {
 				canvas.drawColor(Color.BLACK);
 				paint.setColor(Color.BLACK);
-				service.bitmap.palette.animate((PixelColor[]) service.bitmap.palette.colorList.toArray(new PixelColor[service.bitmap.palette.colorList.size()]), MagicCastleService.periodOne, service.scale, service.animating);
-				MagicCastleService.periodOne += MagicCastleService.periodTwo;
+				service.bitmap.palette.animate((PixelColor[]) service.bitmap.palette.colorList.toArray(new PixelColor[service.bitmap.palette.colorList.size()]), MagicCastleService.animationTime, service.scale, service.smoothAnimation);
+				MagicCastleService.animationTime += MagicCastleService.animationTimeStep;
 				// Reuses the cached frame only if the offset and the frame index are the same as
 				// on the last frame. They are stored below for the next comparison.
-				boolean canCache = MagicCastleService.bitmapReady && service.offsetY == service.offsetX && service.frameCount == service.selectedIndex;
+				boolean canCache = MagicCastleService.bitmapReady && service.lastOffsetX == service.offsetX && service.lastSelectedIndex == service.selectedIndex;
 				Bitmap draw = service.bitmap.render(canCache);
-				service.offsetY = service.offsetX;
-				service.frameCount = service.selectedIndex;
+				service.lastOffsetX = service.offsetX;
+				service.lastSelectedIndex = service.selectedIndex;
 				if(isPreview()) {
 					// Preview stretches to the full screen and ignores aspect ratio.
 					canvas.drawBitmap(draw, new Rect(0, 0, draw.getWidth(), draw.getHeight()), new Rect(0, 0, service.screenWidth, service.screenHeight), paint);
-					service.counter++;
-					if(service.counter == 4) {
+					service.previewFrameCount++;
+					if(service.previewFrameCount == 4) {
 						updateScene();
 					}
-					// updateScene already sets counter to 0 in preview; this also keeps it in
-					// range.
-					if(service.counter >= 5) {
-						service.counter = 0;
+					// updateScene already sets previewFrameCount to 0 in preview; this also keeps it
+					// in range.
+					if(service.previewFrameCount >= 5) {
+						service.previewFrameCount = 0;
 					}
 				} else {
-					// needsRedraw holds the Screen_Adaptation_Set preference. The timed scene
+					// screenAdaptation holds the Screen_Adaptation_Set preference. The timed scene
 					// re-check runs only on the other branch.
-					if(service.needsRedraw) {
+					if(service.screenAdaptation) {
 						canvas.drawBitmap(draw, new Rect(0, 0, draw.getWidth(), draw.getHeight()), new Rect(0, 0, service.screenWidth, service.screenHeight), paint);
 					} else {
 						canvas.drawBitmap(draw, service.transform, paint);
 						long currentTime = System.currentTimeMillis();
 						// Zero means the timer has not started.
-						if(service.elapsedMs == 0L) {
-							service.elapsedMs = currentTime;
+						if(service.sceneCheckStartMs == 0L) {
+							service.sceneCheckStartMs = currentTime;
 						} else {
-							service.lastTimeMs = currentTime - service.elapsedMs;
+							service.sceneCheckElapsedMs = currentTime - service.sceneCheckStartMs;
 							// A clock set backwards restarts the 15-minute window.
-							if(service.lastTimeMs < 0L) {
-								service.lastTimeMs = 0L;
-								service.elapsedMs = currentTime;
+							if(service.sceneCheckElapsedMs < 0L) {
+								service.sceneCheckElapsedMs = 0L;
+								service.sceneCheckStartMs = currentTime;
 							}
-							if(service.lastTimeMs >= 15L * 60L * 1000L) { // re-check the scene every 15 minutes
+							if(service.sceneCheckElapsedMs >= service.sceneCheckIntervalMs) {
 								updateScene();
-								service.lastTimeMs = 0L;
-								service.elapsedMs = currentTime;
+								service.sceneCheckElapsedMs = 0L;
+								service.sceneCheckStartMs = currentTime;
 							}
 						}
 					}
@@ -332,7 +332,7 @@ class MagicCastleEngine extends WallpaperService.Engine implements AdListener {
 		super.onCreate(surfaceHolder);
 		updateScene();
 		// Forces the first load below, whatever updateScene did.
-		service.mode = service.speedStep;
+		service.loadedScene = service.scene;
 		updateScale();
 		reloadScene();
 		if(isPreview()) {
@@ -471,7 +471,7 @@ class MagicCastleEngine extends WallpaperService.Engine implements AdListener {
 		// Scene and adaptation preferences are read again each time visibility changes.
 		updateScene();
 		SharedPreferences prefs = service.getSharedPreferences("com.demo.android.magiccastle_preferences", 0);
-		service.needsRedraw = prefs.getBoolean("Screen_Adaptation_Set", false);
+		service.screenAdaptation = prefs.getBoolean("Screen_Adaptation_Set", false);
 		if(visible) {
 			drawFrame();
 			if(isPreview() && windowManager != null && adView != null) {

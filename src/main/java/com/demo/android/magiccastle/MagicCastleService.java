@@ -14,30 +14,30 @@ public class MagicCastleService extends WallpaperService {
     int screenWidth = 480;  // Default screen size
     int screenHeight = 854;
 
-    boolean animating = false;
+    boolean smoothAnimation = false;
     float scale = 4;
     float offsetX = 0;
-    float offsetY = 0;
+    float lastOffsetX = 0;
 
     int selectedIndex = -1;
 
-    static long periodOne = 14133;
-    static long periodTwo = 3187;
+    static long animationTime = 14133;
+    static long animationTimeStep = 3187;
 
-    int     frameCount = 0;
+    int lastSelectedIndex = 0;
 
     private final int frameSkip = 4;
-    private final long rotateIntervalMs = 15 * 60000;
-    long lastTimeMs = 0;
-    long elapsedMs = 0;
-    boolean needsRedraw = false;
+    final long sceneCheckIntervalMs = 15 * 60000;
+    long sceneCheckElapsedMs = 0;
+    long sceneCheckStartMs = 0;
+    boolean screenAdaptation = false;
 
     static boolean bitmapReady = false;
     Matrix transform = new Matrix();
 
-    int speedStep = 3;
-    int mode = 1;
-    int counter = 0;
+    int scene = 3;
+    int loadedScene = 1;
+    int previewFrameCount = 0;
 
     @Override
     public Engine onCreateEngine() {
@@ -51,7 +51,7 @@ public class MagicCastleService extends WallpaperService {
 
         // This is reset so that the next render is a full one before any partial update.
         bitmapReady = false;
-        needsRedraw = false;
+        screenAdaptation = false;
         return new MagicCastleEngine(this);
     }
 }

@@ -133,7 +133,7 @@ public class Palette {
     }
 
     void animate(PixelColor[] filePixelArray, long currentTime, float lastScale,
-            boolean force_smooth) {
+            boolean forceSmooth) {
         int i, j;
         double amount = 0;
 
@@ -184,7 +184,7 @@ public class Palette {
                     if (range.effect == 2) { // Reverse Rotation
                         reverseRange(pixelList, range);
                     }
-                    if (smoothEnabled && force_smooth) {
+                    if (smoothEnabled && forceSmooth) {
                         Object[] arr = pixelList
                                 .toArray(new PixelColor[pixelList.size()]);
                         interpolateRange((PixelColor[]) arr, range, amount);

@@ -56,7 +56,7 @@ public class SettingsTest {
         // leaves unattached; the dialog is closed as that runnable would.
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, WallpaperHost.attach(false).service.mode);
+        assertEquals(4, WallpaperHost.attach(false).service.loadedScene);
     }
 
     @Test

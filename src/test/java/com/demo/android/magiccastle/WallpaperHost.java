@@ -181,7 +181,7 @@ public class WallpaperHost {
             runFrames(1);
             int animated = (Integer) engine.service.bitmap.dirtyIndices.get(0);
             int castle = canvas.pixel(animated % MyBitmap.width, animated / MyBitmap.width);
-            scenes.append(String.format("%n  scene %d, castle #%06x", engine.service.mode, castle & 0xFFFFFF));
+            scenes.append(String.format("%n  scene %d, castle #%06x", engine.service.loadedScene, castle & 0xFFFFFF));
         }
         MagicCastleService service = engine.service;
         File file = new File("target", png);

@@ -49,7 +49,7 @@ public class WallpaperTest {
 
     private static int sceneAt(int hour) throws Exception {
         atHour(hour);
-        return attach(false).service.speedStep;
+        return attach(false).service.scene;
     }
 
     static byte[] asset(String name) throws Exception {
@@ -69,7 +69,7 @@ public class WallpaperTest {
         set("scene", "night");
         MagicCastleEngine engine = attach(false);
         FrameCanvas canvas = show(engine);
-        assertEquals(4, engine.service.mode);
+        assertEquals(4, engine.service.loadedScene);
         byte[] colors = asset("HarborTownNightColor.dat");
         int background = 0xFF000000 | (colors[0] & 0xFF) << 16 | (colors[1] & 0xFF) << 8 | (colors[2] & 0xFF);
         assertEquals(background, canvas.pixel(0, 0));
@@ -130,14 +130,14 @@ public class WallpaperTest {
         set("scene", "dusk");
         engine.onVisibilityChanged(false);
         engine.onVisibilityChanged(true);
-        assertEquals(3, engine.service.mode);
+        assertEquals(3, engine.service.loadedScene);
 
         set("scene", "night");
         runFrames(1);
-        assertEquals(3, engine.service.mode);
-        engine.service.elapsedMs -= 15 * 60 * 1000L;
+        assertEquals(3, engine.service.loadedScene);
+        engine.service.sceneCheckStartMs -= engine.service.sceneCheckIntervalMs;
         runFrames(1);
-        assertEquals(4, engine.service.mode);
+        assertEquals(4, engine.service.loadedScene);
     }
 
     @Test
@@ -176,17 +176,17 @@ public class WallpaperTest {
         set("scene", "night");
         MagicCastleEngine engine = attach(true);
         FrameCanvas canvas = show(engine);
-        assertEquals(3, engine.service.mode);
+        assertEquals(3, engine.service.loadedScene);
         assertEquals(1, overlayWindows(engine).size());
         com.admob.android.ads.AdView ad = (com.admob.android.ads.AdView) overlayWindows(engine).get(0);
         assertEquals(0.5f, ((WindowManager.LayoutParams) ad.getLayoutParams()).alpha, 0f);
 
         runFrames(3);
-        assertEquals(4, engine.service.mode);
+        assertEquals(4, engine.service.loadedScene);
         runFrames(4);
-        assertEquals(5, engine.service.mode);
+        assertEquals(5, engine.service.loadedScene);
         runFrames(4);
-        assertEquals(1, engine.service.mode);
+        assertEquals(1, engine.service.loadedScene);
         assertEquals(stretched(engine.service), canvas.placement);
 
         engine.onVisibilityChanged(false);
