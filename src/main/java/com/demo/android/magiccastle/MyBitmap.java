@@ -32,7 +32,6 @@ public class MyBitmap {
         // last pass's values; with no dirty pixels it does a full redraw.
         if (partial && !dirtyIndices.isEmpty())  {
             // Only redraw modified pixels for efficiency reasons.
-            byte[] indexData = indices;
             int size = dirtyIndices.size();
 
             for (int i = 0; i < size; i++) {
@@ -44,7 +43,6 @@ public class MyBitmap {
                     colorIndex = 256 - (-colorIndex);
                 }
                 PixelColor color = colorArray[colorIndex];
-                color.toArgb();
                 pixels[pixelIndex] = color.toArgb();
             }
             return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
@@ -53,24 +51,20 @@ public class MyBitmap {
             // partial updates later.
 
             // Position in the output pixel array.
-            int palettePos = 0;
-
-            int w = width;
-            int h = height;
-            int size = indices.length;
+            int pixelPos = 0;
 
             int pos = 0;
             // indices must hold at least width*height bytes, row by row; for example, 640*480 =
             // 307200.
-            for (int y = 0; y < h; y++) {
-                for (int x = 0; x < w; x++) {
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
                     int colorIndex = indices[pos++];
                     if (colorIndex < 0) {
                         colorIndex = 256 - (-colorIndex);
                     }
 
                     PixelColor color = colorArray[colorIndex];
-                    pixels[palettePos++] = color.toArgb();
+                    pixels[pixelPos++] = color.toArgb();
                 }
             }
             Bitmap bmpMap = Bitmap.createBitmap(pixels, width, height,
@@ -90,26 +84,22 @@ public class MyBitmap {
         for (int i = 0; i < listSize; i++) {
             Range range = (Range) palette.rangeList.get(i);
             if (range.active != 0) {
-                int end = range.end;
                 // Range start and end are inclusive and must stay within 0..255.
-                for (int j = range.start; j <= end; j++) {
+                for (int j = range.start; j <= range.end; j++) {
                     isActive[j] = 1;
                 }
             }
         }
 
-        byte[] indexData = indices;
-        int w = width;
-        int h = height;
         // The list is rebuilt from scratch, so call this again whenever a range's active value
         // changes.
         if (!dirtyIndices.isEmpty()) {
             dirtyIndices.clear();
         }
         int pos = 0;
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int index = Palette.unsignedByte(indexData[pos]);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int index = Palette.unsignedByte(indices[pos]);
                 if (isActive[index] != 0) {
                     dirtyIndices.add(pos);
                 }

@@ -153,10 +153,10 @@ public class Palette {
                             / lastScale);
 
                     if (range.effect < 3) { // Cycle or Reverse Rotation
-                        double time = (double) (currentTime / (1000 / speed));
+                        double time = currentTime / (1000 / speed);
                         amount = wrapPosition(time, width);
                     } else if (range.effect == 3) { // Oscillation
-                        double time = (double) (currentTime / (1000 / speed));
+                        double time = currentTime / (1000 / speed);
                         amount = wrapPosition(time, width * 2);
                         // Oscillation folds the second half back, so amount runs 0..width and then
                         // back down to 0.
@@ -169,7 +169,7 @@ public class Palette {
                         // Sine plus one runs 0..2, so a quarter wave peaks at width/2 and a half
                         // wave at width (integer widths). Effects 6 and above leave amount as the
                         // previous range set it.
-                        amount = Math.sin(time * 3.141592502593994 * 2 / width);
+                        amount = Math.sin(time * pi * 2 / width);
                         amount = amount + 1;
 
                         if (range.effect == 4) { // Quarter Wave
@@ -221,14 +221,13 @@ public class Palette {
         if (!dstPalList.isEmpty()) {
             dstPalList.clear();
         }
-        int initialSize = dstPalList.size();
 
         for (int i = 0; i < srcPalArray.length; i++) {
-            PixelColor ActiveColor = new PixelColor();
-            ActiveColor.red = srcPalArray[i].red;
-            ActiveColor.green = srcPalArray[i].green;
-            ActiveColor.blue = srcPalArray[i].blue;
-            dstPalList.add(ActiveColor);
+            PixelColor color = new PixelColor();
+            color.red = srcPalArray[i].red;
+            color.green = srcPalArray[i].green;
+            color.blue = srcPalArray[i].blue;
+            dstPalList.add(color);
         }
     }
 
