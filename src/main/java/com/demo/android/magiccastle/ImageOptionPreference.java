@@ -50,12 +50,12 @@ public class ImageOptionPreference extends Preference {
 	protected void onBindView(View view) {
 		super.onBindView(view);
 
-		ImageView iv = (ImageView) view.findViewById(R.id.icon);
+		ImageView iv = view.findViewById(R.id.icon);
 		iv.setImageResource(imageResId);
 
 		// Zero means no "txt" attribute was given, so the layout's own text is left as it is.
 		if (textResId != 0) {
-			TextView tv = (TextView) view.findViewById(R.id.text);
+			TextView tv = view.findViewById(R.id.text);
 			tv.setText(textResId);
 		}
 	}

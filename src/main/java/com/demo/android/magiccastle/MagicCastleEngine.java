@@ -57,8 +57,8 @@ class MagicCastleEngine extends WallpaperService.Engine implements AdListener {
 	 * gives 0.75 and 1.67, and 1.67 is used. onOffsetsChanged later replaces this matrix.
 	 */
 	private void updateScale() {
-		scaleX = (float)service.screenWidth / (float)MyBitmap.width;
-		scaleY = (float)service.screenHeight / (float)MyBitmap.height;
+		scaleX = (float)service.screenWidth / MyBitmap.width;
+		scaleY = (float)service.screenHeight / MyBitmap.height;
 		if(scaleX > scaleY) {
 			service.transform.postScale(scaleX, scaleX);
 		} else {
@@ -403,12 +403,12 @@ class MagicCastleEngine extends WallpaperService.Engine implements AdListener {
 		} else {
 			// The scaled overflow is panned by the scroll fraction. For example, width 640, scaleY
 			// 1.5, screen 480, and xOffset 0.5 give (960 - 480) * 0.5 = 240.
-			offsetX = (int)((float)(MyBitmap.width * scaleY - service.screenWidth) * xOffset);
+			offsetX = (int)((MyBitmap.width * scaleY - service.screenWidth) * xOffset);
 			if(scaleY == 1) {
-				service.transform.postTranslate((float)-offsetX, 0f);
+				service.transform.postTranslate(-offsetX, 0f);
 			} else {
 				service.transform.postScale(scaleY, scaleY);
-				service.transform.postTranslate((float)-offsetX, 0f);
+				service.transform.postTranslate(-offsetX, 0f);
 			}
 		}
 	}

@@ -41,10 +41,8 @@ public class MagicCastleService extends WallpaperService {
 
     @Override
     public Engine onCreateEngine() {
-        DisplayMetrics metrics = new DisplayMetrics();
-        // The new DisplayMetrics is replaced at once; the real size is read from the application
-        // resources each time an engine is created.
-        metrics = getApplicationContext().getResources().getDisplayMetrics();
+        // The real size is read from the application resources each time an engine is created.
+        DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
 
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
