@@ -131,16 +131,16 @@ class MagicCastleEngine extends WallpaperService.Engine implements AdListener {
 	}
 	
 	/**
-	 * Sets speedStep (1 to 5) and reloads assets only when it differs from service.loadedScene, the last
-	 * loaded scene. An unknown scene string leaves speedStep as it was.
+	 * Sets scene (1 to 5) and reloads assets only when it differs from loadedScene. An unknown
+	 * scene string leaves scene as it was.
 	 */
 	private void updateScene() {
 		SharedPreferences prefs = service.getSharedPreferences("com.demo.android.magiccastle_preferences", 0);
 		String sceneName = prefs.getString("scene", "morning");
 		boolean daylightSavingTime = prefs.getBoolean("Daylight_Saving_Time_Set", false); 
 		if(isPreview()) {
-			// In preview, each call made at counter 4 steps the scene 1, 2, 3, 4, 5, then back to
-			// 1.
+			// In preview, each call made at previewFrameCount 4 steps the scene 1, 2, 3, 4, 5, then
+			// back to 1.
 			if(service.previewFrameCount == 4) {
 				if(service.scene == 1) {
 					service.scene = 2;
